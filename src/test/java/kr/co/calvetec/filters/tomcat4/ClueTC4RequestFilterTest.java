@@ -1,0 +1,125 @@
+package kr.co.calvetec.filters.tomcat4;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.ArgumentMatchers.anyString;
+import static org.mockito.Mockito.doAnswer;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.never;
+import static org.mockito.Mockito.verify;
+import static org.mockito.Mockito.when;
+
+import java.io.File;
+import java.net.URLDecoder;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.servlet.FilterChain;
+import javax.servlet.FilterConfig;
+import javax.servlet.ServletContext;
+import javax.servlet.ServletRequest;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.mockito.ArgumentCaptor;
+
+public class ClueTC4RequestFilterTest {
+   @Rule
+   public TemporaryFolder root = new TemporaryFolder();
+
+   private final ClueTC4RequestFilter filter = new ClueTC4RequestFilter();
+   private final HttpServletResponse response = mock(HttpServletResponse.class);
+   private final FilterChain chain = mock(FilterChain.class);
+
+   @Before
+   public void init() throws Exception {
+      ServletContext context = mock(ServletContext.class);
+      when(context.getAttribute("org.apache.catalina.WELCOME_FILES")).thenReturn(new String[] {"index.html"});
+      when(context.getRealPath(anyString())).thenAnswer(i -> root.getRoot().getPath() + i.getArgument(0));
+      FilterConfig config = mock(FilterConfig.class);
+      when(config.getServletContext()).thenReturn(context);
+      when(config.getInitParameter("encoding")).thenReturn("MS949");
+      when(config.getInitParameter("debug")).thenReturn("0");
+      filter.init(config);
+   }
+
+   /** A request as Tomcat hands it on: the URI as sent, the servlet path decoded as ISO-8859-1. */
+   public static HttpServletRequest request(String uri) throws Exception {
+      HttpServletRequest req = mock(HttpServletRequest.class);
+      Map<String, Object> attributes = new HashMap<>();
+      when(req.getRequestURI()).thenReturn(uri);
+      when(req.getServletPath()).thenReturn(URLDecoder.decode(uri, "ISO-8859-1"));
+      when(req.getContextPath()).thenReturn("");
+      when(req.getRequestURL()).thenReturn(new StringBuffer("http://localhost:8080" + uri));
+      when(req.getAttribute(anyString())).thenAnswer(i -> attributes.get(i.getArgument(0)));
+      doAnswer(i -> attributes.put(i.getArgument(0), i.getArgument(1))).when(req).setAttribute(anyString(), any());
+      return req;
+   }
+
+   @SuppressWarnings("unchecked")
+   private <T> T passed(ServletRequest req) throws Exception {
+      FilterChain chain = mock(FilterChain.class);
+      filter.doFilter(req, response, chain);
+      ArgumentCaptor<ServletRequest> passed = ArgumentCaptor.forClass(ServletRequest.class);
+      verify(chain).doFilter(passed.capture(), any());
+      return (T) passed.getValue();
+   }
+
+   @Test
+   public void koreanNameSentAsUtf8EscapesOrRawMs949BytesReachesTheChainDecoded() throws Exception {
+      HttpServletRequest utf8 = passed(request("/tc4/%EB%AC%B8%EC%84%9C.txt"));
+      assertEquals("/tc4/문서.txt", utf8.getRequestURI());
+      assertEquals("/tc4/문서.txt", utf8.getServletPath());
+
+      HttpServletRequest raw = passed(request("/tc4/\u00B9\u00AE\u00BC\u00AD.txt"));
+      assertEquals("/tc4/문서.txt", raw.getRequestURI());
+      assertEquals("/tc4/문서.txt", raw.getServletPath());
+   }
+
+   @Test
+   public void directoryIsRedirectedToItsWelcomeFileWithTheQueryString() throws Exception {
+      new File(root.newFolder("tc4", "한글"), "index.html").createNewFile();
+      HttpServletRequest req = request("/tc4/%ED%95%9C%EA%B8%80");
+      when(req.getQueryString()).thenReturn("a=1");
+      filter.doFilter(req, response, chain);
+      verify(response).sendRedirect("/tc4/%ED%95%9C%EA%B8%80/index.html?a=1");
+      verify(chain, never()).doFilter(any(), any());
+   }
+
+   @Test
+   public void pathDecodingToParentSegmentIsRefused() throws Exception {
+      HttpServletRequest req = request("/tc4/a/%2E%2E/x");
+      when(req.getServletPath()).thenReturn("/tc4/x");
+      filter.doFilter(req, response, chain);
+      verify(response).sendError(400);
+      verify(chain, never()).doFilter(any(), any());
+   }
+
+   @Test
+   public void plainAsciiAndNonHttpRequestsReachTheChainUnwrapped() throws Exception {
+      HttpServletRequest plain = request("/tc4/index.html");
+      assertSame(plain, passed(plain));
+      ServletRequest other = mock(ServletRequest.class);
+      assertSame(other, passed(other));
+   }
+
+   @Test
+   public void parametersAreTheWrappedRequests() throws Exception {
+      HttpServletRequest req = request("/tc4/%EB%AC%B8%EC%84%9C.txt");
+      String[] values = {"1", "2"};
+      when(req.getParameterNames()).thenAnswer(i -> Collections.enumeration(Collections.singleton("a")));
+      when(req.getParameter("a")).thenReturn("1");
+      when(req.getParameterValues("a")).thenReturn(values);
+      HttpServletRequest wrapper = passed(req);
+      assertEquals("1", wrapper.getParameter("a"));
+      assertSame(values, wrapper.getParameterValues("a"));
+      assertEquals(Collections.singletonMap("a", values), wrapper.getParameterMap());
+      assertEquals("a", wrapper.getParameterNames().nextElement());
+   }
+}

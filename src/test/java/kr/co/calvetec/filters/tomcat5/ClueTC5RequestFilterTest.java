@@ -1,0 +1,115 @@
+package kr.co.calvetec.filters.tomcat5;
+
+import static kr.co.calvetec.filters.tomcat4.ClueTC4RequestFilterTest.request;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.ArgumentMatchers.anyString;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.never;
+import static org.mockito.Mockito.verify;
+import static org.mockito.Mockito.when;
+
+import java.io.File;
+import java.util.Collections;
+
+import javax.servlet.FilterChain;
+import javax.servlet.FilterConfig;
+import javax.servlet.ServletContext;
+import javax.servlet.ServletRequest;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.mockito.ArgumentCaptor;
+
+public class ClueTC5RequestFilterTest
+{
+    @Rule
+    public TemporaryFolder root = new TemporaryFolder();
+
+    private final ClueTC5RequestFilter filter = new ClueTC5RequestFilter();
+    private final HttpServletResponse response = mock(HttpServletResponse.class);
+
+    @Before
+    public void init() throws Exception
+    {
+        ServletContext context = mock(ServletContext.class);
+        when(context.getAttribute("org.apache.catalina.WELCOME_FILES")).thenReturn(new String[] {"index.jsp", "index.html"});
+        when(context.getRealPath(anyString())).thenAnswer(i -> root.getRoot().getPath() + i.getArgument(0));
+        FilterConfig config = mock(FilterConfig.class);
+        when(config.getServletContext()).thenReturn(context);
+        when(config.getInitParameter("encoding")).thenReturn("MS949");
+        when(config.getInitParameter("debug")).thenReturn("0");
+        filter.init(config);
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T> T passed(ServletRequest req) throws Exception
+    {
+        FilterChain chain = mock(FilterChain.class);
+        filter.doFilter(req, response, chain);
+        ArgumentCaptor<ServletRequest> passed = ArgumentCaptor.forClass(ServletRequest.class);
+        verify(chain).doFilter(passed.capture(), any());
+        return (T) passed.getValue();
+    }
+
+    @Test
+    public void koreanNameSentAsUtf8OrMs949EscapesReachesTheChainDecoded() throws Exception
+    {
+        HttpServletRequest utf8 = passed(request("/tc5/%EB%AC%B8%EC%84%9C.txt"));
+        assertEquals("/tc5/문서.txt", utf8.getRequestURI());
+        assertEquals("/tc5/문서.txt", utf8.getServletPath());
+
+        HttpServletRequest ms949 = passed(request("/tc5/%B9%AE%BC%AD.txt"));
+        assertEquals("/tc5/문서.txt", ms949.getRequestURI());
+        assertEquals("/tc5/문서.txt", ms949.getServletPath());
+    }
+
+    @Test
+    public void directoryIsRedirectedToItsFirstExistingWelcomeFile() throws Exception
+    {
+        new File(root.newFolder("tc5", "한글"), "index.html").createNewFile();
+        FilterChain chain = mock(FilterChain.class);
+        filter.doFilter(request("/tc5/%ED%95%9C%EA%B8%80"), response, chain);
+        verify(response).sendRedirect("/tc5/%ED%95%9C%EA%B8%80/index.html");
+        verify(chain, never()).doFilter(any(), any());
+    }
+
+    @Test
+    public void pathDecodingToDotSegmentKeepsItsOriginalUriAndServletPath() throws Exception
+    {
+        HttpServletRequest req = request("/tc5/a/%2e%2e/b.txt");
+        when(req.getServletPath()).thenReturn("/tc5/b.txt");
+        HttpServletRequest wrapper = passed(req);
+        assertEquals("/tc5/a/%2e%2e/b.txt", wrapper.getRequestURI());
+        assertEquals("/tc5/b.txt", wrapper.getServletPath());
+    }
+
+    @Test
+    public void plainAsciiAndNonHttpRequestsReachTheChainUnwrapped() throws Exception
+    {
+        HttpServletRequest plain = request("/tc5/index.html");
+        assertSame(plain, passed(plain));
+        ServletRequest other = mock(ServletRequest.class);
+        assertSame(other, passed(other));
+    }
+
+    @Test
+    public void parametersAreTheWrappedRequests() throws Exception
+    {
+        HttpServletRequest req = request("/tc5/%EB%AC%B8%EC%84%9C.txt");
+        String[] values = {"1", "2"};
+        when(req.getParameterNames()).thenAnswer(i -> Collections.enumeration(Collections.singleton("a")));
+        when(req.getParameter("a")).thenReturn("1");
+        when(req.getParameterValues("a")).thenReturn(values);
+        HttpServletRequest wrapper = passed(req);
+        assertEquals("1", wrapper.getParameter("a"));
+        assertSame(values, wrapper.getParameterValues("a"));
+        assertEquals(Collections.singletonMap("a", values), wrapper.getParameterMap());
+        assertEquals("a", wrapper.getParameterNames().nextElement());
+    }
+}
