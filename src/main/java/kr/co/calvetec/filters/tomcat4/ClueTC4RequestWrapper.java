@@ -26,9 +26,9 @@ public class ClueTC4RequestWrapper extends HttpServletRequestWrapper {
 
    protected static final String info = "ClueTC4RequestWrapper/1.6.2";
    /**
-    * "hh" is the 12-hour clock, so 13:05 prints as 01:05.
+    * "HH" is the 24-hour clock, so 13:05 prints as 13:05.
     */
-   protected static SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+   protected static SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
    
    // Original request information
    private String origRequestURI = null;
@@ -119,10 +119,9 @@ public class ClueTC4RequestWrapper extends HttpServletRequestWrapper {
                
             }
             
-            // Any '?' in the UTF-8 result, including one from a decoded %3F, causes all three
-            // values to be decoded again from the originals with the configured encoding.
-            if(requestURI.indexOf("?") >= 0) {
-               /* UTF-8 decoding produced '?', so decode again with the configured encoding */
+            // A U+FFFD in the UTF-8 result means the escapes were not valid UTF-8, so all three
+            // values are decoded again from the originals with the configured encoding.
+            if(containsFFFD(requestURI)) {
                requestURI = URLDecoder.decode(origRequestURI, encoding);
                requestURL = new StringBuffer(URLDecoder.decode(origRequestURL.toString(), encoding));
                servletPath = URLDecoder.decode(origServletPath, encoding);
@@ -218,10 +217,16 @@ public class ClueTC4RequestWrapper extends HttpServletRequestWrapper {
             } else {
                /* 설정된 encoding 으로 재해석 */
                requestURI = new String(origRequestURI.getBytes("8859_1"), encoding);
-               // With no escapes and no 128..255 chars, this re-reads the bytes in the configured
-               // encoding. This branch and the %E branch are the only ones that change requestURL.
+               // With no "%E" escapes and no 128..255 chars, this re-reads the bytes in the
+               // configured encoding. This branch and the %E branch are the only ones that change requestURL.
                requestURL = new StringBuffer(new String(origRequestURL.toString().getBytes("8859_1"), encoding));
                servletPath = new String(origServletPath.getBytes("8859_1"), encoding);
+               
+               // The escapes that remain are URL-decoded with the configured encoding.
+               if(requestURI.indexOf("%") >= 0 || requestURI.indexOf("+") >= 0) {
+                  requestURI = URLDecoder.decode(requestURI, encoding);
+                  servletPath = URLDecoder.decode(servletPath, encoding);
+               }
                
                // 서블릿경로 재계산
                if(requestURI.startsWith(contextPath)) {
@@ -295,7 +300,7 @@ public class ClueTC4RequestWrapper extends HttpServletRequestWrapper {
          if(path.indexOf("%") >= 0) {
             // Path including '%'
             path = URLDecoder.decode(pathStr, "UTF8");
-            if(path.indexOf("?") >= 0) {
+            if(containsFFFD(path)) {
                path = URLDecoder.decode(pathStr, encoding);
             }
 

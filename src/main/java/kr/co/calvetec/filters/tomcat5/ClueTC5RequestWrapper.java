@@ -26,7 +26,7 @@ public class ClueTC5RequestWrapper
 
     protected static final String info = "ClueTC5RequestWrapper/1.6.2";
 
-    protected static SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+    protected static SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
     private String origRequestURI = null;
     private String origQueryString = null;
@@ -155,7 +155,7 @@ public class ClueTC5RequestWrapper
                 { }
 
                 // UTF-8 decoding produced replacement characters: fall back to the configured encoding
-                if ( requestURI.indexOf("?") >= 0 )
+                if ( requestURI.indexOf('\uFFFD') >= 0 )
                 {
                     // This decodes again from the original strings, not from the UTF-8 result.
                     requestURI = URLDecoder.decode(origRequestURI, _encoding);
@@ -231,7 +231,7 @@ public class ClueTC5RequestWrapper
 
     /**
      * Decodes a path for file lookup, trying UTF-8 first and the given encoding if the result
-     * contains "?". The input comes back unchanged when it has no "%" or when decoding yields a
+     * contains U+FFFD. The input comes back unchanged when it has no "%" or when decoding yields a
      * dot segment. For example, "/a/%2e%2e/b" decodes to "/a/../b", so "/a/%2e%2e/b" is returned.
      */
     protected String decodeUriPath(String servletPath, String _encoding)
@@ -243,7 +243,7 @@ public class ClueTC5RequestWrapper
             if ( servletPath.indexOf("%") >= 0 )
             {
                 realPath = URLDecoder.decode(servletPath, "UTF8");
-                if ( realPath.indexOf("?") >= 0 )
+                if ( realPath.indexOf('\uFFFD') >= 0 )
                     realPath = URLDecoder.decode(servletPath, _encoding);
             }
         }

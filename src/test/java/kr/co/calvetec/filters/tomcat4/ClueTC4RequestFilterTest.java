@@ -2,6 +2,7 @@ package kr.co.calvetec.filters.tomcat4;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.anyString;
 import static org.mockito.Mockito.doAnswer;
@@ -10,11 +11,17 @@ import static org.mockito.Mockito.never;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.net.URLDecoder;
+import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
+import java.util.concurrent.Callable;
 
 import javax.servlet.FilterChain;
 import javax.servlet.FilterConfig;
@@ -36,13 +43,13 @@ public class ClueTC4RequestFilterTest {
    private final ClueTC4RequestFilter filter = new ClueTC4RequestFilter();
    private final HttpServletResponse response = mock(HttpServletResponse.class);
    private final FilterChain chain = mock(FilterChain.class);
+   private final FilterConfig config = mock(FilterConfig.class);
 
    @Before
    public void init() throws Exception {
       ServletContext context = mock(ServletContext.class);
       when(context.getAttribute("org.apache.catalina.WELCOME_FILES")).thenReturn(new String[] {"index.html"});
       when(context.getRealPath(anyString())).thenAnswer(i -> root.getRoot().getPath() + i.getArgument(0));
-      FilterConfig config = mock(FilterConfig.class);
       when(config.getServletContext()).thenReturn(context);
       when(config.getInitParameter("encoding")).thenReturn("MS949");
       when(config.getInitParameter("debug")).thenReturn("0");
@@ -60,6 +67,22 @@ public class ClueTC4RequestFilterTest {
       when(req.getAttribute(anyString())).thenAnswer(i -> attributes.get(i.getArgument(0)));
       doAnswer(i -> attributes.put(i.getArgument(0), i.getArgument(1))).when(req).setAttribute(anyString(), any());
       return req;
+   }
+
+   /** What a request prints while the clock reads 15:30 in the trace's time zone. */
+   public static String traceAtHalfPastThree(SimpleDateFormat sdf, Callable<?> request) throws Exception {
+      TimeZone zone = sdf.getTimeZone();
+      PrintStream out = System.out;
+      ByteArrayOutputStream trace = new ByteArrayOutputStream();
+      sdf.setTimeZone(new SimpleTimeZone((int) ((55800000L - System.currentTimeMillis() % 86400000L + 86400000L) % 86400000L), "15:30"));
+      System.setOut(new PrintStream(trace, true, "UTF-8"));
+      try {
+         request.call();
+      } finally {
+         System.setOut(out);
+         sdf.setTimeZone(zone);
+      }
+      return trace.toString("UTF-8");
    }
 
    @SuppressWarnings("unchecked")
@@ -121,5 +144,28 @@ public class ClueTC4RequestFilterTest {
       assertSame(values, wrapper.getParameterValues("a"));
       assertEquals(Collections.singletonMap("a", values), wrapper.getParameterMap());
       assertEquals("a", wrapper.getParameterNames().nextElement());
+   }
+
+   @Test
+   public void ms949EscapesAreDecodedWithTheConfiguredEncoding() throws Exception {
+      HttpServletRequest req = passed(request("/tc4/%B9%AE%BC%AD.txt"));
+      assertEquals("/tc4/문서.txt", req.getRequestURI());
+      assertEquals("/tc4/문서.txt", req.getServletPath());
+   }
+
+   @Test
+   public void malformedUtf8FallsBackToTheConfiguredEncoding() throws Exception {
+      assertEquals("/tc4/보기.jsp", this.<HttpServletRequest>passed(request("/tc4/%BA%B8%B1%E2.jsp")).getRequestURI());
+      new File(root.newFolder("tc4", "한글"), "index.html").createNewFile();
+      filter.doFilter(request("/tc4/%C7%D1%B1%DB/"), response, chain);
+      verify(response).sendRedirect("/tc4/%C7%D1%B1%DB/index.html");
+   }
+
+   @Test
+   public void debugTracePrintsTheTwentyFourHourClock() throws Exception {
+      when(config.getInitParameter("debug")).thenReturn("1");
+      filter.init(config);
+      String trace = traceAtHalfPastThree(ClueTC4RequestWrapper.sdf, () -> passed(request("/tc4/%EB%AC%B8%EC%84%9C.txt")));
+      assertTrue(trace, trace.matches("(?s).* at time \\d{4}-\\d\\d-\\d\\d 15:3.*"));
    }
 }

@@ -1,8 +1,10 @@
 package kr.co.calvetec.filters.tomcat5;
 
 import static kr.co.calvetec.filters.tomcat4.ClueTC4RequestFilterTest.request;
+import static kr.co.calvetec.filters.tomcat4.ClueTC4RequestFilterTest.traceAtHalfPastThree;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.anyString;
 import static org.mockito.Mockito.mock;
@@ -33,6 +35,7 @@ public class ClueTC5RequestFilterTest
 
     private final ClueTC5RequestFilter filter = new ClueTC5RequestFilter();
     private final HttpServletResponse response = mock(HttpServletResponse.class);
+    private final FilterConfig config = mock(FilterConfig.class);
 
     @Before
     public void init() throws Exception
@@ -40,7 +43,6 @@ public class ClueTC5RequestFilterTest
         ServletContext context = mock(ServletContext.class);
         when(context.getAttribute("org.apache.catalina.WELCOME_FILES")).thenReturn(new String[] {"index.jsp", "index.html"});
         when(context.getRealPath(anyString())).thenAnswer(i -> root.getRoot().getPath() + i.getArgument(0));
-        FilterConfig config = mock(FilterConfig.class);
         when(config.getServletContext()).thenReturn(context);
         when(config.getInitParameter("encoding")).thenReturn("MS949");
         when(config.getInitParameter("debug")).thenReturn("0");
@@ -111,5 +113,22 @@ public class ClueTC5RequestFilterTest
         assertSame(values, wrapper.getParameterValues("a"));
         assertEquals(Collections.singletonMap("a", values), wrapper.getParameterMap());
         assertEquals("a", wrapper.getParameterNames().nextElement());
+    }
+
+    @Test
+    public void malformedUtf8FallsBackToTheConfiguredEncoding() throws Exception
+    {
+        HttpServletRequest req = passed(request("/tc5/%BA%B8%B1%E2.jsp"));
+        assertEquals("/tc5/보기.jsp", req.getRequestURI());
+        assertEquals("/tc5/보기.jsp", req.getServletPath());
+    }
+
+    @Test
+    public void debugTracePrintsTheTwentyFourHourClock() throws Exception
+    {
+        when(config.getInitParameter("debug")).thenReturn("1");
+        filter.init(config);
+        String trace = traceAtHalfPastThree(ClueTC5RequestWrapper.sdf, () -> passed(request("/tc5/%EB%AC%B8%EC%84%9C.txt")));
+        assertTrue(trace, trace.matches("(?s).* at time \\d{4}-\\d\\d-\\d\\d 15:3.*"));
     }
 }
