@@ -218,7 +218,8 @@ public class ClueTC4RequestWrapper extends HttpServletRequestWrapper {
                /* 설정된 encoding 으로 재해석 */
                requestURI = new String(origRequestURI.getBytes("8859_1"), encoding);
                // With no "%E" escapes and no 128..255 chars, this re-reads the bytes in the
-               // configured encoding. This branch and the %E branch are the only ones that change requestURL.
+               // configured encoding. This branch and the %E branch are the only ones that change
+               // requestURL.
                requestURL = new StringBuffer(new String(origRequestURL.toString().getBytes("8859_1"), encoding));
                servletPath = new String(origServletPath.getBytes("8859_1"), encoding);
                
