@@ -23,6 +23,7 @@ import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
+import javax.servlet.Filter;
 import javax.servlet.FilterChain;
 import javax.servlet.FilterConfig;
 import javax.servlet.ServletContext;
@@ -85,10 +86,11 @@ public class ClueTC4RequestFilterTest {
       return trace.toString("UTF-8");
    }
 
+   /** What the filter hands on to the chain. */
    @SuppressWarnings("unchecked")
-   private <T> T passed(ServletRequest req) throws Exception {
+   public static <T> T passed(Filter filter, ServletRequest req) throws Exception {
       FilterChain chain = mock(FilterChain.class);
-      filter.doFilter(req, response, chain);
+      filter.doFilter(req, mock(HttpServletResponse.class), chain);
       ArgumentCaptor<ServletRequest> passed = ArgumentCaptor.forClass(ServletRequest.class);
       verify(chain).doFilter(passed.capture(), any());
       return (T) passed.getValue();
@@ -96,11 +98,11 @@ public class ClueTC4RequestFilterTest {
 
    @Test
    public void koreanNameSentAsUtf8EscapesOrRawMs949BytesReachesTheChainDecoded() throws Exception {
-      HttpServletRequest utf8 = passed(request("/tc4/%EB%AC%B8%EC%84%9C.txt"));
+      HttpServletRequest utf8 = passed(filter, request("/tc4/%EB%AC%B8%EC%84%9C.txt"));
       assertEquals("/tc4/문서.txt", utf8.getRequestURI());
       assertEquals("/tc4/문서.txt", utf8.getServletPath());
 
-      HttpServletRequest raw = passed(request("/tc4/\u00B9\u00AE\u00BC\u00AD.txt"));
+      HttpServletRequest raw = passed(filter, request("/tc4/\u00B9\u00AE\u00BC\u00AD.txt"));
       assertEquals("/tc4/문서.txt", raw.getRequestURI());
       assertEquals("/tc4/문서.txt", raw.getServletPath());
    }
@@ -127,19 +129,23 @@ public class ClueTC4RequestFilterTest {
    @Test
    public void plainAsciiAndNonHttpRequestsReachTheChainUnwrapped() throws Exception {
       HttpServletRequest plain = request("/tc4/index.html");
-      assertSame(plain, passed(plain));
+      assertSame(plain, passed(filter, plain));
       ServletRequest other = mock(ServletRequest.class);
-      assertSame(other, passed(other));
+      assertSame(other, passed(filter, other));
    }
 
    @Test
    public void parametersAreTheWrappedRequests() throws Exception {
-      HttpServletRequest req = request("/tc4/%EB%AC%B8%EC%84%9C.txt");
+      assertParametersAreTheWrappedRequests(filter, request("/tc4/%EB%AC%B8%EC%84%9C.txt"));
+   }
+
+   /** Gives the request a parameter "a" and checks that what reaches the chain reads it. */
+   public static void assertParametersAreTheWrappedRequests(Filter filter, HttpServletRequest req) throws Exception {
       String[] values = {"1", "2"};
       when(req.getParameterNames()).thenAnswer(i -> Collections.enumeration(Collections.singleton("a")));
       when(req.getParameter("a")).thenReturn("1");
       when(req.getParameterValues("a")).thenReturn(values);
-      HttpServletRequest wrapper = passed(req);
+      HttpServletRequest wrapper = passed(filter, req);
       assertEquals("1", wrapper.getParameter("a"));
       assertSame(values, wrapper.getParameterValues("a"));
       assertEquals(Collections.singletonMap("a", values), wrapper.getParameterMap());
@@ -148,14 +154,14 @@ public class ClueTC4RequestFilterTest {
 
    @Test
    public void ms949EscapesAreDecodedWithTheConfiguredEncoding() throws Exception {
-      HttpServletRequest req = passed(request("/tc4/%B9%AE%BC%AD.txt"));
+      HttpServletRequest req = passed(filter, request("/tc4/%B9%AE%BC%AD.txt"));
       assertEquals("/tc4/문서.txt", req.getRequestURI());
       assertEquals("/tc4/문서.txt", req.getServletPath());
    }
 
    @Test
    public void malformedUtf8FallsBackToTheConfiguredEncoding() throws Exception {
-      assertEquals("/tc4/보기.jsp", this.<HttpServletRequest>passed(request("/tc4/%BA%B8%B1%E2.jsp")).getRequestURI());
+      assertEquals("/tc4/보기.jsp", ClueTC4RequestFilterTest.<HttpServletRequest>passed(filter, request("/tc4/%BA%B8%B1%E2.jsp")).getRequestURI());
       new File(root.newFolder("tc4", "한글"), "index.html").createNewFile();
       filter.doFilter(request("/tc4/%C7%D1%B1%DB/"), response, chain);
       verify(response).sendRedirect("/tc4/%C7%D1%B1%DB/index.html");
@@ -165,7 +171,7 @@ public class ClueTC4RequestFilterTest {
    public void debugTracePrintsTheTwentyFourHourClock() throws Exception {
       when(config.getInitParameter("debug")).thenReturn("1");
       filter.init(config);
-      String trace = traceAtHalfPastThree(ClueTC4RequestWrapper.sdf, () -> passed(request("/tc4/%EB%AC%B8%EC%84%9C.txt")));
+      String trace = traceAtHalfPastThree(ClueTC4RequestWrapper.sdf, () -> passed(filter, request("/tc4/%EB%AC%B8%EC%84%9C.txt")));
       assertTrue(trace, trace.matches("(?s).* at time \\d{4}-\\d\\d-\\d\\d 15:3.*"));
    }
 }

@@ -1,5 +1,7 @@
 package kr.co.calvetec.filters.tomcat5;
 
+import static kr.co.calvetec.filters.tomcat4.ClueTC4RequestFilterTest.assertParametersAreTheWrappedRequests;
+import static kr.co.calvetec.filters.tomcat4.ClueTC4RequestFilterTest.passed;
 import static kr.co.calvetec.filters.tomcat4.ClueTC4RequestFilterTest.request;
 import static kr.co.calvetec.filters.tomcat4.ClueTC4RequestFilterTest.traceAtHalfPastThree;
 import static org.junit.Assert.assertEquals;
@@ -13,7 +15,6 @@ import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
 import java.io.File;
-import java.util.Collections;
 
 import javax.servlet.FilterChain;
 import javax.servlet.FilterConfig;
@@ -26,7 +27,6 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.mockito.ArgumentCaptor;
 
 public class ClueTC5RequestFilterTest
 {
@@ -49,24 +49,14 @@ public class ClueTC5RequestFilterTest
         filter.init(config);
     }
 
-    @SuppressWarnings("unchecked")
-    private <T> T passed(ServletRequest req) throws Exception
-    {
-        FilterChain chain = mock(FilterChain.class);
-        filter.doFilter(req, response, chain);
-        ArgumentCaptor<ServletRequest> passed = ArgumentCaptor.forClass(ServletRequest.class);
-        verify(chain).doFilter(passed.capture(), any());
-        return (T) passed.getValue();
-    }
-
     @Test
     public void koreanNameSentAsUtf8OrMs949EscapesReachesTheChainDecoded() throws Exception
     {
-        HttpServletRequest utf8 = passed(request("/tc5/%EB%AC%B8%EC%84%9C.txt"));
+        HttpServletRequest utf8 = passed(filter, request("/tc5/%EB%AC%B8%EC%84%9C.txt"));
         assertEquals("/tc5/문서.txt", utf8.getRequestURI());
         assertEquals("/tc5/문서.txt", utf8.getServletPath());
 
-        HttpServletRequest ms949 = passed(request("/tc5/%B9%AE%BC%AD.txt"));
+        HttpServletRequest ms949 = passed(filter, request("/tc5/%B9%AE%BC%AD.txt"));
         assertEquals("/tc5/문서.txt", ms949.getRequestURI());
         assertEquals("/tc5/문서.txt", ms949.getServletPath());
     }
@@ -86,7 +76,7 @@ public class ClueTC5RequestFilterTest
     {
         HttpServletRequest req = request("/tc5/a/%2e%2e/b.txt");
         when(req.getServletPath()).thenReturn("/tc5/b.txt");
-        HttpServletRequest wrapper = passed(req);
+        HttpServletRequest wrapper = passed(filter, req);
         assertEquals("/tc5/a/%2e%2e/b.txt", wrapper.getRequestURI());
         assertEquals("/tc5/b.txt", wrapper.getServletPath());
     }
@@ -95,30 +85,21 @@ public class ClueTC5RequestFilterTest
     public void plainAsciiAndNonHttpRequestsReachTheChainUnwrapped() throws Exception
     {
         HttpServletRequest plain = request("/tc5/index.html");
-        assertSame(plain, passed(plain));
+        assertSame(plain, passed(filter, plain));
         ServletRequest other = mock(ServletRequest.class);
-        assertSame(other, passed(other));
+        assertSame(other, passed(filter, other));
     }
 
     @Test
     public void parametersAreTheWrappedRequests() throws Exception
     {
-        HttpServletRequest req = request("/tc5/%EB%AC%B8%EC%84%9C.txt");
-        String[] values = {"1", "2"};
-        when(req.getParameterNames()).thenAnswer(i -> Collections.enumeration(Collections.singleton("a")));
-        when(req.getParameter("a")).thenReturn("1");
-        when(req.getParameterValues("a")).thenReturn(values);
-        HttpServletRequest wrapper = passed(req);
-        assertEquals("1", wrapper.getParameter("a"));
-        assertSame(values, wrapper.getParameterValues("a"));
-        assertEquals(Collections.singletonMap("a", values), wrapper.getParameterMap());
-        assertEquals("a", wrapper.getParameterNames().nextElement());
+        assertParametersAreTheWrappedRequests(filter, request("/tc5/%EB%AC%B8%EC%84%9C.txt"));
     }
 
     @Test
     public void malformedUtf8FallsBackToTheConfiguredEncoding() throws Exception
     {
-        HttpServletRequest req = passed(request("/tc5/%BA%B8%B1%E2.jsp"));
+        HttpServletRequest req = passed(filter, request("/tc5/%BA%B8%B1%E2.jsp"));
         assertEquals("/tc5/보기.jsp", req.getRequestURI());
         assertEquals("/tc5/보기.jsp", req.getServletPath());
     }
@@ -128,7 +109,7 @@ public class ClueTC5RequestFilterTest
     {
         when(config.getInitParameter("debug")).thenReturn("1");
         filter.init(config);
-        String trace = traceAtHalfPastThree(ClueTC5RequestWrapper.sdf, () -> passed(request("/tc5/%EB%AC%B8%EC%84%9C.txt")));
+        String trace = traceAtHalfPastThree(ClueTC5RequestWrapper.sdf, () -> passed(filter, request("/tc5/%EB%AC%B8%EC%84%9C.txt")));
         assertTrue(trace, trace.matches("(?s).* at time \\d{4}-\\d\\d-\\d\\d 15:3.*"));
     }
 }
