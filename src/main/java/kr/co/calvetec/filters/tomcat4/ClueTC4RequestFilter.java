@@ -43,10 +43,10 @@ public class ClueTC4RequestFilter implements Filter {
    public void init(FilterConfig config) throws ServletException {
       ClueTC4RequestFilter.config = config;
       
-      encoding = config.getInitParameter("encoding");
-      // A missing or non-numeric "debug" parameter makes parseInt throw NumberFormatException,
-      // failing init. A missing "encoding" leaves encoding null instead of MS949.
-      debug = Integer.parseInt(config.getInitParameter("debug"));
+      // A missing parameter keeps its default; a non-numeric "debug" makes parseInt throw
+      // NumberFormatException, failing init.
+      if(config.getInitParameter("encoding") != null) encoding = config.getInitParameter("encoding");
+      if(config.getInitParameter("debug") != null) debug = Integer.parseInt(config.getInitParameter("debug"));
       
       context = config.getServletContext();
 
@@ -107,13 +107,15 @@ public class ClueTC4RequestFilter implements Filter {
             return;
          }
 
-         String realPath = context.getRealPath(decodedURI);
+         // The path on disk is the one inside the web application, without the context path.
+         String realPath = context.getRealPath(decodedURI.substring(hreq.getContextPath().length()));
 
          boolean flag = false;
          String welcome = null;
          // The first name in welcomeFiles order that exists wins. The redirect reattaches any
-         // non-empty query string and ends processing here.
-         if(new File(realPath).isDirectory()) {
+         // non-empty query string and ends processing here. A path with no place on disk (a packed
+         // archive) is no directory.
+         if(realPath != null && new File(realPath).isDirectory()) {
             for(int i = 0; i < welcomeFiles.length; i++) {
                if(new File(realPath+FILE_SEP+welcomeFiles[i]).exists()) {
                   // the redirect target keeps the original (still encoded) URI

@@ -103,10 +103,13 @@ public class ClueTC4RequestWrapper extends HttpServletRequestWrapper {
             // IllegalArgumentException, which is not caught here and leaves the constructor.
             requestURI = URLDecoder.decode(origRequestURI, "UTF8");
             requestURL = new StringBuffer(URLDecoder.decode(origRequestURL.toString(), "UTF8"));
-            servletPath = URLDecoder.decode(origServletPath, "UTF8");
+            // The container has URL-decoded the servlet path already, as ISO-8859-1.
+            servletPath = new String(origServletPath.getBytes("8859_1"), "UTF8");
             
             // 서블릿경로 재계산
-            if(requestURI.startsWith(contextPath)) {
+            // A servlet mapped by path prefix keeps its servlet path; the path info is not part of it.
+            if(origPathInfo != null) {
+            } else if(requestURI.startsWith(contextPath)) {
                // The servlet path is the decoded URI minus the context path. For example, context
                // "/app" and URI "/app/docs/a.jsp" give "/docs/a.jsp".
                servletPath = requestURI.substring(contextPath.length());
@@ -124,10 +127,11 @@ public class ClueTC4RequestWrapper extends HttpServletRequestWrapper {
             if(containsFFFD(requestURI)) {
                requestURI = URLDecoder.decode(origRequestURI, encoding);
                requestURL = new StringBuffer(URLDecoder.decode(origRequestURL.toString(), encoding));
-               servletPath = URLDecoder.decode(origServletPath, encoding);
+               servletPath = new String(origServletPath.getBytes("8859_1"), encoding);
 
                // 서블릿경로 재계산
-               if(requestURI.startsWith(contextPath)) {
+               if(origPathInfo != null) {
+               } else if(requestURI.startsWith(contextPath)) {
                   servletPath = requestURI.substring(contextPath.length());
                } else if("".equals(contextPath) || "/".equals(contextPath)) {
                   servletPath = requestURI;
@@ -137,7 +141,9 @@ public class ClueTC4RequestWrapper extends HttpServletRequestWrapper {
             if(debug > 0) {
                Date date = new GregorianCalendar().getTime();
                String addr = this.getRemoteAddr();
-               System.out.println("Conneted from "+ addr +" at time "+ sdf.format(date));
+               synchronized(sdf) {
+                  System.out.println("Conneted from "+ addr +" at time "+ sdf.format(date));
+               }
                System.out.println("    "+ origRequestURI + " is mapped to "+ requestURI);
 
                if(debug > 1) {
@@ -161,18 +167,18 @@ public class ClueTC4RequestWrapper extends HttpServletRequestWrapper {
                
                if(containsFFFD(requestURI)) {
                   requestURI = new String(origRequestURI.getBytes("8859_1"), encoding);
-                  servletPath = new String(servletPath.getBytes("8859_1"), encoding);
+                  servletPath = new String(origServletPath.getBytes("8859_1"), encoding);
                   if(debug > 5) {
                      System.out.println("  (Step-1) requestURI = "+ requestURI);
                      System.out.println("  (Step-1) servletPath = "+ servletPath);
                   }
                }
                
-               // After the bytes are recovered, any remaining '%' or '+' is URL-decoded with the
-               // configured encoding; '+' becomes a space.
+               // After the bytes are recovered, any remaining '%' or '+' in the URI is URL-decoded
+               // with the configured encoding; '+' becomes a space. The servlet path holds no
+               // escapes: the container decoded them.
                if(requestURI.indexOf("%") >= 0 || requestURI.indexOf("+") >= 0) {
                   requestURI = URLDecoder.decode(requestURI, encoding);
-                  servletPath = URLDecoder.decode(servletPath, encoding);
                   if(debug > 5) {
                      System.out.println("    (Step-2) requestURI = "+ requestURI);
                      System.out.println("    (Step-2) servletPath = "+ servletPath);
@@ -180,7 +186,8 @@ public class ClueTC4RequestWrapper extends HttpServletRequestWrapper {
                }
                
                // 서블릿경로 재계산
-               if(requestURI.startsWith(contextPath)) {
+               if(origPathInfo != null) {
+               } else if(requestURI.startsWith(contextPath)) {
                   servletPath = requestURI.substring(contextPath.length());
                   
                } else if("".equals(contextPath) || "/".equals(contextPath)) {
@@ -200,7 +207,9 @@ public class ClueTC4RequestWrapper extends HttpServletRequestWrapper {
                   /* debug-1 */
                   Date date = new GregorianCalendar().getTime();
                   String addr = this.getRemoteAddr();
-                  System.out.println("Conneted from "+ addr +" at time "+ sdf.format(date));
+                  synchronized(sdf) {
+                     System.out.println("Conneted from "+ addr +" at time "+ sdf.format(date));
+                  }
                   System.out.println("    "+ origRequestURI + " is mapped to "+ requestURI);
                   
                   if(debug > 1) {
@@ -223,14 +232,14 @@ public class ClueTC4RequestWrapper extends HttpServletRequestWrapper {
                requestURL = new StringBuffer(new String(origRequestURL.toString().getBytes("8859_1"), encoding));
                servletPath = new String(origServletPath.getBytes("8859_1"), encoding);
                
-               // The escapes that remain are URL-decoded with the configured encoding.
+               // The escapes that remain in the URI are URL-decoded with the configured encoding.
                if(requestURI.indexOf("%") >= 0 || requestURI.indexOf("+") >= 0) {
                   requestURI = URLDecoder.decode(requestURI, encoding);
-                  servletPath = URLDecoder.decode(servletPath, encoding);
                }
                
                // 서블릿경로 재계산
-               if(requestURI.startsWith(contextPath)) {
+               if(origPathInfo != null) {
+               } else if(requestURI.startsWith(contextPath)) {
                   servletPath = requestURI.substring(contextPath.length());
                   
                } else if("".equals(contextPath) || "/".equals(contextPath)) {
@@ -243,7 +252,9 @@ public class ClueTC4RequestWrapper extends HttpServletRequestWrapper {
                if(debug > 0) {
                   Date date = new GregorianCalendar().getTime();
                   String addr = this.getRemoteAddr();
-                  System.out.println("Conneted from "+ addr +" at time "+ sdf.format(date));
+                  synchronized(sdf) {
+                     System.out.println("Conneted from "+ addr +" at time "+ sdf.format(date));
+                  }
                   System.out.println("    "+ origRequestURI + " is mapped to "+ requestURI);
                   
                   if(debug > 1) {

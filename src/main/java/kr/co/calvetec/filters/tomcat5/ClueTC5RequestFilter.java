@@ -34,10 +34,12 @@ public class ClueTC5RequestFilter
     public void init(FilterConfig filterConfig) throws ServletException
     {
         this.config = filterConfig;
-        this.encoding  = filterConfig.getInitParameter("encoding");
-        // The "debug" init parameter must be present and an integer, or parseInt throws and init
-        // fails.
-        this.debug = Integer.parseInt(filterConfig.getInitParameter("debug"));
+        // A missing parameter keeps its default; a "debug" that is no integer makes parseInt
+        // throw, and init fails.
+        if ( filterConfig.getInitParameter("encoding") != null )
+            this.encoding  = filterConfig.getInitParameter("encoding");
+        if ( filterConfig.getInitParameter("debug") != null )
+            this.debug = Integer.parseInt(filterConfig.getInitParameter("debug"));
 
         this.context = filterConfig.getServletContext();
 
@@ -65,16 +67,14 @@ public class ClueTC5RequestFilter
             {
                 ClueTC5RequestWrapper ahreq = new ClueTC5RequestWrapper(hreq, this.encoding, this.debug);
 
+                // The wrapper's servlet path is decoded already; it finds the file on disk.
                 String servletPath = ahreq.getServletPath();
-
-                // This decoded servlet path is used only to find the file on disk. The wrapper
-                // passed down keeps its own decoded view.
-                servletPath = ahreq.decodeUriPath(servletPath, this.encoding);
 
                 String realPath = context.getRealPath(servletPath);
                 
-                File realFile = new File(realPath);
-                if ( realFile.isDirectory() )
+                // A path with no place on disk (a packed archive) is no directory.
+                File realFile = (realPath == null) ? null : new File(realPath);
+                if ( realFile != null && realFile.isDirectory() )
                 {
                     // a directory was requested: redirect to the first welcome file present in it
                     String sfileName = null;

@@ -91,12 +91,12 @@ public class ClueTC5RequestWrapper
                     System.out.println("  (Step-1) servletPath = "+servletPath);
                 }
 
-                // Escapes that remain after the round trip are decoded in the same encoding, and
-                // "+" becomes a space.
+                // Escapes that remain in the URI after the round trip are decoded in the same
+                // encoding, and "+" becomes a space. The servlet path holds no escapes: the
+                // container decoded them.
                 if ( requestURI.indexOf("%") >= 0 || requestURI.indexOf("+") >= 0 )
                 {
                     requestURI = URLDecoder.decode(requestURI, _encoding);
-                    servletPath = URLDecoder.decode(servletPath, _encoding);
 
                     if ( debug > 5 )
                     {
@@ -107,9 +107,11 @@ public class ClueTC5RequestWrapper
                 
                 
                 // The servlet path is rebuilt as the whole URI minus the context path. For
-                // example, context "/app" and URI "/app/x/a.jsp" give "/x/a.jsp", so any path info
-                // merges into it.
-                if ( requestURI.startsWith(contextPath) )
+                // example, context "/app" and URI "/app/x/a.jsp" give "/x/a.jsp". A servlet mapped
+                // by path prefix keeps its servlet path; the path info is not part of it.
+                if ( origPathInfo != null )
+                { }
+                else if ( requestURI.startsWith(contextPath) )
                     servletPath = requestURI.substring(contextPath.length());
                 else if ( "".equals(contextPath) || "/".equals(contextPath) )
                 {
@@ -124,11 +126,14 @@ public class ClueTC5RequestWrapper
                     System.out.println("      (Step-3) servletPath = "+servletPath);
                 }
 
-                if ( debug > 1 )
+                if ( debug > 0 )
                 {
                     Date conDate = new GregorianCalendar().getTime();
                     String peerName = getRemoteAddr();
-                    System.out.println("Conneted from "+peerName+" at time "+ sdf.format(conDate));
+                    synchronized (sdf)
+                    {
+                        System.out.println("Conneted from "+peerName+" at time "+ sdf.format(conDate));
+                    }
 
                     System.out.println("    "+ origRequestURI +" is mapped to "+ requestURI);
 
@@ -145,9 +150,12 @@ public class ClueTC5RequestWrapper
             {
                 requestURI = URLDecoder.decode(origRequestURI, "UTF8");
                 requestURL = new StringBuffer(URLDecoder.decode(origRequestURL.toString(), "UTF8"));
-                servletPath = URLDecoder.decode(origServletPath, "UTF8");
+                // The container has URL-decoded the servlet path already, as ISO-8859-1.
+                servletPath = new String(origServletPath.getBytes("8859_1"), "UTF8");
 
-                if ( requestURI.startsWith(contextPath) )
+                if ( origPathInfo != null )
+                { }
+                else if ( requestURI.startsWith(contextPath) )
                     servletPath = requestURI.substring(contextPath.length());
                 else if ( "".equals(contextPath) || "/".equals(contextPath) )
                     servletPath = requestURI;
@@ -160,9 +168,11 @@ public class ClueTC5RequestWrapper
                     // This decodes again from the original strings, not from the UTF-8 result.
                     requestURI = URLDecoder.decode(origRequestURI, _encoding);
                     requestURL = new StringBuffer(URLDecoder.decode(origRequestURL.toString(), _encoding));
-                    servletPath = URLDecoder.decode(origServletPath, _encoding);
+                    servletPath = new String(origServletPath.getBytes("8859_1"), _encoding);
 
-                    if ( requestURI.startsWith(contextPath) )
+                    if ( origPathInfo != null )
+                    { }
+                    else if ( requestURI.startsWith(contextPath) )
                         servletPath = requestURI.substring(contextPath.length());
                     else if ( "".equals(contextPath) || "/".equals(contextPath) )
                         servletPath = requestURI;
@@ -172,7 +182,10 @@ public class ClueTC5RequestWrapper
                 {
                     Date conDate = new GregorianCalendar().getTime();
                     String peerName = getRemoteAddr();
-                    System.out.println("Conneted from "+peerName+" at time "+ sdf.format(conDate));
+                    synchronized (sdf)
+                    {
+                        System.out.println("Conneted from "+peerName+" at time "+ sdf.format(conDate));
+                    }
 
                     System.out.println("    "+ origRequestURI +" is mapped to "+ requestURI);
 

@@ -108,13 +108,28 @@ public class ClueTC4RequestFilterTest {
    }
 
    @Test
-   public void directoryIsRedirectedToItsWelcomeFileWithTheQueryString() throws Exception {
+   public void directoryUnderTheContextPathIsRedirectedToItsWelcomeFileWithTheQueryString() throws Exception {
       new File(root.newFolder("tc4", "한글"), "index.html").createNewFile();
-      HttpServletRequest req = request("/tc4/%ED%95%9C%EA%B8%80");
+      HttpServletRequest req = request("/app/tc4/%ED%95%9C%EA%B8%80");
+      when(req.getContextPath()).thenReturn("/app");
       when(req.getQueryString()).thenReturn("a=1");
       filter.doFilter(req, response, chain);
-      verify(response).sendRedirect("/tc4/%ED%95%9C%EA%B8%80/index.html?a=1");
+      verify(response).sendRedirect("/app/tc4/%ED%95%9C%EA%B8%80/index.html?a=1");
       verify(chain, never()).doFilter(any(), any());
+   }
+
+   @Test
+   public void pathWithNoPlaceOnDiskReachesTheChain() throws Exception {
+      when(ClueTC4RequestFilter.context.getRealPath(anyString())).thenReturn(null);
+      passed(filter, request("/tc4/%ED%95%9C%EA%B8%80/"));
+   }
+
+   @Test
+   public void servletMappedByPrefixKeepsItsServletPathApartFromThePathInfo() throws Exception {
+      HttpServletRequest req = request("/tc4/svc/%ED%95%9C");
+      when(req.getServletPath()).thenReturn("/tc4/svc");
+      when(req.getPathInfo()).thenReturn("/\u00ED\u0095\u009C");
+      assertEquals("/tc4/svc", ClueTC4RequestFilterTest.<HttpServletRequest>passed(filter, req).getServletPath());
    }
 
    @Test
@@ -157,6 +172,12 @@ public class ClueTC4RequestFilterTest {
       HttpServletRequest req = passed(filter, request("/tc4/%B9%AE%BC%AD.txt"));
       assertEquals("/tc4/문서.txt", req.getRequestURI());
       assertEquals("/tc4/문서.txt", req.getServletPath());
+   }
+
+   @Test
+   public void nameWithAPercentSignIsDecodedOnce() throws Exception {
+      assertEquals("/tc4/100%.txt", ClueTC4RequestFilterTest.<HttpServletRequest>passed(filter, request("/tc4/100%25.txt")).getServletPath());
+      assertEquals("/tc4/문100%.txt", ClueTC4RequestFilterTest.<HttpServletRequest>passed(filter, request("/tc4/%EB%AC%B8100%25.txt")).getServletPath());
    }
 
    @Test

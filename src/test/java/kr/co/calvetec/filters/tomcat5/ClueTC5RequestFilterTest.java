@@ -105,6 +105,15 @@ public class ClueTC5RequestFilterTest
     }
 
     @Test
+    public void nameWithAPercentSignIsDecodedOnce() throws Exception
+    {
+        HttpServletRequest ms949 = passed(filter, request("/tc5/100%25.txt"));
+        assertEquals("/tc5/100%.txt", ms949.getServletPath());
+        HttpServletRequest utf8 = passed(filter, request("/tc5/%EB%AC%B8100%25.txt"));
+        assertEquals("/tc5/문100%.txt", utf8.getServletPath());
+    }
+
+    @Test
     public void debugTracePrintsTheTwentyFourHourClock() throws Exception
     {
         when(config.getInitParameter("debug")).thenReturn("1");
