@@ -360,7 +360,7 @@ public class ClueTC4RequestWrapper extends HttpServletRequestWrapper {
    }
    
    public String getParameter(String str) {
-      return (String)this.hreq.getParameter(str);
+      return this.hreq.getParameter(str);
    }
    
    public String[] getParameterValues(String str) {

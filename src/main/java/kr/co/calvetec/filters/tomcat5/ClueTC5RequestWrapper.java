@@ -298,12 +298,12 @@ public class ClueTC5RequestWrapper
 
     public String getParameter(String name)
     {
-        return (String)hreq.getParameter(name);
+        return hreq.getParameter(name);
     }
 
     public String[] getParameterValues(String name)
     {
-        return ((String[])hreq.getParameterValues(name));
+        return hreq.getParameterValues(name);
     }
 
     /**
