@@ -77,18 +77,12 @@ public class ClueTC5RequestFilter
                 if ( realFile != null && realFile.isDirectory() )
                 {
                     // a directory was requested: redirect to the first welcome file present in it
-                    String sfileName = null;
                     // The order of welcomeFiles decides priority: the first one that exists in the
                     // directory wins.
                     for ( int i = 0; i < welcomeFiles.length; i++ )
                     {
                         if ( new File(realPath+FILE_SEP+welcomeFiles[i]).exists() )
                         {
-                            if ( servletPath.endsWith("/") )
-                                sfileName = servletPath + welcomeFiles[i];
-                            else
-                                sfileName = servletPath + "/"+welcomeFiles[i];
-
                             // The redirect is built from the raw requested URI, so the client
                             // keeps its own escaping. Once a welcome file is found, the chain is
                             // never called, even for a non-HTTP response.
