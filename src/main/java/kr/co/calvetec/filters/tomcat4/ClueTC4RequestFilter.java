@@ -110,7 +110,7 @@ public class ClueTC4RequestFilter implements Filter {
          // The path on disk is the one inside the web application, without the context path.
          String realPath = context.getRealPath(decodedURI.substring(hreq.getContextPath().length()));
 
-         boolean flag = false;
+         boolean welcomeFound = false;
          String welcome = null;
          // The first name in welcomeFiles order that exists wins. The redirect reattaches any
          // non-empty query string and ends processing here. A path with no place on disk (a packed
@@ -124,14 +124,14 @@ public class ClueTC4RequestFilter implements Filter {
                   else
                      welcome = reqURI + "/" + welcomeFiles[i];
 
-                  flag = true;
+                  welcomeFound = true;
                   System.out.println(" (1) welcome = "+ welcome);
                   break;
                }
             }
          }
 
-         if(flag) {
+         if(welcomeFound) {
 
             if(response instanceof HttpServletResponse) {
                System.out.println(" (2) welcome = "+ welcome);

@@ -359,12 +359,12 @@ public class ClueTC4RequestWrapper extends HttpServletRequestWrapper {
       return this.hreq.getParameterNames();
    }
    
-   public String getParameter(String str) {
-      return this.hreq.getParameter(str);
+   public String getParameter(String name) {
+      return this.hreq.getParameter(name);
    }
    
-   public String[] getParameterValues(String str) {
-      return this.hreq.getParameterValues(str);
+   public String[] getParameterValues(String name) {
+      return this.hreq.getParameterValues(name);
    }
    
    // Form data Maps
@@ -374,9 +374,9 @@ public class ClueTC4RequestWrapper extends HttpServletRequestWrapper {
       
       Enumeration names = this.getParameterNames();
       while(names.hasMoreElements()) {
-         String str = (String)names.nextElement();
+         String name = (String)names.nextElement();
          
-         map.put(str, this.hreq.getParameterValues(str));
+         map.put(name, this.hreq.getParameterValues(name));
       }
       
       return map;

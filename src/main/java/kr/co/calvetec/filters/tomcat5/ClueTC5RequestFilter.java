@@ -65,10 +65,10 @@ public class ClueTC5RequestFilter
 
             if ( requestedURI.indexOf("%") >= 0 || hasInvalidASCII(requestedURI) )
             {
-                ClueTC5RequestWrapper ahreq = new ClueTC5RequestWrapper(hreq, this.encoding, this.debug);
+                ClueTC5RequestWrapper filteredRequest = new ClueTC5RequestWrapper(hreq, this.encoding, this.debug);
 
                 // The wrapper's servlet path is decoded already; it finds the file on disk.
-                String servletPath = ahreq.getServletPath();
+                String servletPath = filteredRequest.getServletPath();
 
                 String realPath = context.getRealPath(servletPath);
                 
@@ -99,7 +99,7 @@ public class ClueTC5RequestFilter
                     }
                 }
 
-                filterChain.doFilter(ahreq, response);
+                filterChain.doFilter(filteredRequest, response);
             }
             else
                 filterChain.doFilter(request, response);
