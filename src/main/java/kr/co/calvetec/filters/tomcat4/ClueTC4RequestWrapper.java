@@ -114,10 +114,7 @@ public class ClueTC4RequestWrapper extends HttpServletRequestWrapper {
                // "/app" and URI "/app/docs/a.jsp" give "/docs/a.jsp".
                servletPath = requestURI.substring(contextPath.length());
             
-            } else if(!"".equals(contextPath) && !"/".equals(contextPath)) {
-               if(!requestURI.startsWith("/")) {}
-
-            } else {
+            } else if("".equals(contextPath) || "/".equals(contextPath)) {
                servletPath = requestURI;
                
             }
@@ -193,8 +190,6 @@ public class ClueTC4RequestWrapper extends HttpServletRequestWrapper {
                } else if("".equals(contextPath) || "/".equals(contextPath)) {
                   servletPath = requestURI;
                   
-               } else {
-                  if(requestURI.startsWith("/")) {}
                }
                
                if(debug > 5) {
@@ -245,8 +240,6 @@ public class ClueTC4RequestWrapper extends HttpServletRequestWrapper {
                } else if("".equals(contextPath) || "/".equals(contextPath)) {
                   servletPath = requestURI;
                   
-               } else {
-                  if(requestURI.startsWith("/")) {}
                }
                
                if(debug > 0) {

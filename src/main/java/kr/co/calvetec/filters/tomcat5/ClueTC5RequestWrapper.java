@@ -117,8 +117,6 @@ public class ClueTC5RequestWrapper
                 {
                     servletPath = requestURI;
                 }
-                else if ( !requestURI.startsWith("/"))
-                { }
 
                 if ( debug > 5 )
                 {
@@ -159,8 +157,6 @@ public class ClueTC5RequestWrapper
                     servletPath = requestURI.substring(contextPath.length());
                 else if ( "".equals(contextPath) || "/".equals(contextPath) )
                     servletPath = requestURI;
-                else if ( !requestURI.startsWith("/"))
-                { }
 
                 // UTF-8 decoding produced replacement characters: fall back to the configured encoding
                 if ( requestURI.indexOf('\uFFFD') >= 0 )
