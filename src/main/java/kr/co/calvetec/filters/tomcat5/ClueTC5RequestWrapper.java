@@ -356,15 +356,15 @@ public class ClueTC5RequestWrapper
      */
     public synchronized String getServletPath()
     {
-		String servletPath = null;
-		servletPath = (String) hreq.getAttribute("javax.servlet.include.servlet_path");
-		    if (servletPath == null) {
-		        servletPath = (String) hreq.getAttribute("javax.servlet.forward.servlet_path");
-		        if (servletPath == null)
-		            servletPath = this.servletPath;
-		    }
+        String servletPath = (String) hreq.getAttribute("javax.servlet.include.servlet_path");
+        if ( servletPath == null )
+        {
+            servletPath = (String) hreq.getAttribute("javax.servlet.forward.servlet_path");
+            if ( servletPath == null )
+                servletPath = this.servletPath;
+        }
         
-		return servletPath;
+        return servletPath;
     }
 
     public String getInfo()
